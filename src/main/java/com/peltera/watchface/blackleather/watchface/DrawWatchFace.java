@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -3026,9 +3027,15 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     };
 
     public void registerReceiver() {
+        context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
     }
 
     public void unregisterReceiver() {
+        try {
+            context.unregisterReceiver(digitalTimeReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered, or already unregistered.
+        }
     }
 
     private boolean stepsRequested;
