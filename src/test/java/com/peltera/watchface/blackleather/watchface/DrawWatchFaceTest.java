@@ -32,6 +32,20 @@ public class DrawWatchFaceTest {
         return widgetFace();
     }
 
+    /**
+     * Whether anything bright stands where the AM/PM mark goes.
+     */
+    private static boolean markShown(Bitmap face) {
+        for (int x = 160; x < 171; x++) {
+            for (int y = 178; y < 196; y++) {
+                if (bright(face, x, y)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void themeColoursAndScreenModes() {
         prefs().edit().putInt("hoursColorPicker", Color.RED).putInt("minutesColorPicker", Color.GREEN).commit();
@@ -63,9 +77,8 @@ public class DrawWatchFaceTest {
         // The AM/PM mark sits right of the time; 12 hours apart the time is the same but the mark is not.
         assertFalse(sameRegion(sixEast, sixWest, 158, 178, 176, 196));
         assertFalse(sameRegion(sixEast, kolkata, 104, 172, 176, 203));
-        assertTrue(count(Bitmap.createBitmap(kolkata, 158, 178, 18, 18), Color.WHITE) > 0);
-        Bitmap army = face("isArmyTimeSwitch", true);
-        assertEquals(0, count(Bitmap.createBitmap(army, 158, 178, 18, 18), Color.WHITE));
+        assertTrue(markShown(kolkata));
+        assertFalse(markShown(face("isArmyTimeSwitch", true)));
 
         // The hands follow the analog zone alone.
         prefs().edit().putBoolean("isAnalogSwitch", true).putBoolean("isDigitalSwitch", false)
