@@ -31,7 +31,7 @@ public class WeatherService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !intent.getBooleanExtra("due", false)) {
+        if (!intent.getBooleanExtra("due", false)) {
             return;
         }
         SharedPreferences sharedPrefs = getSharedPreferences("BlackLeather_Prefs", Context.MODE_PRIVATE);
