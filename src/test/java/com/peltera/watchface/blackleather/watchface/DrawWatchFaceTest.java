@@ -1,13 +1,20 @@
 package com.peltera.watchface.blackleather.watchface;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Environment;
 
 import com.peltera.watchface.blackleather.utils.PelteraData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import static com.peltera.watchface.blackleather.Faces.*;
 import static org.junit.Assert.*;
@@ -96,7 +103,7 @@ public class DrawWatchFaceTest {
     }
 
     @Test
-    public void slotsShowDateStepsBatteriesWeatherAndThirdPartyData() {
+    public void slotsShowDateStepsBatteriesWeatherAndThirdPartyData() throws IOException {
         prefs().edit().putBoolean("isAnalogSwitch", false).commit();
         Bitmap plain = widgetFace();
         assertFalse(sameRegion(plain, face("dateFormat", 0), 80, 80, 200, 100));
@@ -120,5 +127,20 @@ public class DrawWatchFaceTest {
         assertFalse(sameRegion(clear, empty, 170, 123, 216, 169));
         assertTrue(sameRegion(empty, face("COMPLICATION_WEATHER_DATA", "false_Hi"), 170, 123, 216, 169));
         assertFalse(sameRegion(empty, face("COMPLICATION_WEATHER_DATA", "false_Hi_there_-1_-1_-1_false"), 170, 123, 216, 169));
+
+        // A slot whose data asks for an icon shows the icon file once it is there.
+        File icons = new File(Environment.getDataDirectory() + "/data/" + app().getPackageName() + "/icons/");
+        File icon = new File(icons, "BlackLeather_COMPLICATION_WEATHER_icon.png");
+        icon.delete();
+        Bitmap noIcon = face("COMPLICATION_WEATHER_DATA", "true_UV_3_-1_-1_-1_false");
+        icons.mkdirs();
+        Bitmap disc = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        new Canvas(disc).drawCircle(20, 20, 20, white);
+        try (FileOutputStream out = new FileOutputStream(icon)) {
+            disc.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertFalse(sameRegion(noIcon, widgetFace(), 170, 123, 216, 169));
     }
 }
