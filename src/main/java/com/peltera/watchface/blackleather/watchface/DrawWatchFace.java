@@ -287,8 +287,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     /**
-     * Runs setup off the main thread. Errors, OutOfMemoryError included, are logged and swallowed,
-     * so onPostExecute still runs, possibly with fields left null.
+     * Runs setup off the main thread. Errors, OutOfMemoryError included, are logged and cancel the
+     * task, so onPostExecute, which starts drawing, does not run with fields left null.
      */
     private class SetupTask extends AsyncTask<Void, Void, Void> {
 
@@ -301,9 +301,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             } catch (OutOfMemoryError e) {
                 Log.d(TAG, "OutOfMemoryError");
                 e.printStackTrace();
+                cancel(false);
             } catch (Exception e) {
                 Log.d(TAG, "Exception");
                 e.printStackTrace();
+                cancel(false);
             }
 
 
@@ -848,8 +850,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     /**
      * Base sizes are for a 300 px screen and scale linearly: hour text 28 becomes 37.3 px at 400
-     * px. Every resizePaintTextSize call runs this, which puts all these paints back to their base
-     * sizes.
+     * px.
      */
     public void setPaintTextSizes() {
         isRound = true;
@@ -1595,17 +1596,15 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                         digitalCenterX + (destinationCompSize / 2), digitalCenterY + (destinationIconSize * 0.3f), compRangedValue1Paint);
                             }
                             // Both branches compute the span as max − min. Bar length = slot width
-                            // / span × value, measured from the left end: a 124 px slot, span 100
-                            // and value 40 give 49.6 px.
+                            // / span × (value − min), measured from the left end: a 124 px slot,
+                            // span 100 and value − min 40 give 49.6 px.
                             float sweepAngle = 0;
                             if (minimumValue < 0) {
                                 sweepAngle = (maximumValue + (minimumValue * -1));
                             } else {
                                 sweepAngle = (maximumValue - minimumValue);
                             }
-                            if (rangedValue < 0) {
-                                rangedValue = rangedValue + (rangedValue * -1);
-                            }
+                            rangedValue = rangedValue - minimumValue;
                             sweepAngle = (destinationCompSize / sweepAngle) * rangedValue;
                             canvas.drawLine(digitalCenterX - (destinationCompSize / 2), digitalCenterY + (destinationIconSize * 0.3f),
                                     (digitalCenterX - (destinationCompSize / 2)) + sweepAngle, digitalCenterY + (destinationIconSize * 0.3f), compRangedValue2Paint);
@@ -1880,18 +1879,16 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         minimumValue = Float.parseFloat(parsedData[4]);
                         maximumValue = Float.parseFloat(parsedData[5]);
 
-                        // Turns maximumValue into the span: min -20, max 80 gives 100; min 20, max
-                        // 80 gives 60. When min is exactly -1 the span is not computed and
-                        // maximumValue stays the raw maximum.
+                        // Turns maximumValue into the span and rangedValue into value − min: min
+                        // -20, max 80 gives 100; min 20, max 80 gives 60. When min is exactly -1
+                        // neither is computed and both stay raw.
                         if (minimumValue != -1.0f) {
                             if (minimumValue < 0) {
                                 maximumValue = maximumValue + (minimumValue * -1);
                             } else {
                                 maximumValue = maximumValue - minimumValue;
                             }
-                            if (rangedValue < 0) {
-                                rangedValue = rangedValue + ((float) rangedValue * -1);
-                            }
+                            rangedValue = rangedValue - minimumValue;
                         }
                     }
 
@@ -2059,8 +2056,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // The track is a 340° arc starting at -80° (0° is 3 o'clock and angles
                             // run clockwise), which leaves a 20° gap centred on 12 o'clock. Here
-                            // maximumValue already holds max − min. Progress = 340 / span × value;
-                            // for example, span 60 and value 30 give 170°.
+                            // maximumValue already holds max − min and rangedValue value − min.
+                            // Progress = 340 / span × (value − min); for example, span 60 and
+                            // value − min 30 give 170°.
                             float sweepAngle = (float) (360 - 20) / (float) maximumValue * rangedValue;
                             if (!drawAmbient) {
                                 canvas.drawArc(watchCenterX - (destinationCompSize * 0.45f), watchCenterY - (destinationCompSize * 0.45f),
@@ -2199,9 +2197,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             } else {
                                 maximumValue = maximumValue - minimumValue;
                             }
-                            if (rangedValue < 0) {
-                                rangedValue = rangedValue + ((float) rangedValue * -1);
-                            }
+                            rangedValue = rangedValue - minimumValue;
                         }
                     }
 
@@ -2473,9 +2469,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         // locales.
                         String stepsTaken = NumberFormat.getNumberInstance(Locale.getDefault()).format(stepsTotal);
 
-                        // The text is refitted only when the formatted count changes. The fitted
-                        // size lasts only until the next setPaintTextSizes, which every
-                        // resizePaintTextSize call makes. Clearing tempSteps forces a refit.
+                        // The text is refitted only when the formatted count changes. Clearing
+                        // tempSteps forces a refit.
                         if (!stepsTaken.equals(tempSteps)) {
                             resetTextPaint(stepTextPaint, 80, 17);
                             resizePaintTextSize(stepsTaken, destinationCompSize - (stepCounterBitmap.getWidth() * 1.05f), stepTextPaint);
@@ -2710,13 +2705,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     // Shrinks the text size until the text fits the given width
     private float resizePaintTextSize(String textToDraw, float destinationSize, Paint paintObject) {
 
-        // Every call first runs setPaintTextSizes, which puts each paint listed there back to its
-        // base size. That list includes complicationTextPaint, stepTextPaint and datePaint, so for
-        // those paints the shrink starts from the base size, not from a size set by resetTextPaint
-        // just before. complicationLongTextPaint is not in that list, so repeated calls on it keep
-        // shrinking from where the last call stopped. After several lines have been fitted, its
-        // size therefore fits the widest one.
-        setPaintTextSizes();
+        // The shrink starts from the paint's current size, which callers set with resetTextPaint
+        // just before. Repeated calls on one paint keep shrinking from where the last call
+        // stopped, so after several lines have been fitted, its size fits the widest one.
 
         float defaultText = paintObject.getTextSize();
 
