@@ -35,9 +35,17 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         int before = minuteDegrees();
         Bitmap face = shownFace(controller.get().findViewById(R.id.watch_face));
-        int after = minuteDegrees();
         assertEquals(320, face.getWidth());
-        assertTrue(brightAlong(face, 160, 160, before, 105) || brightAlong(face, 160, 160, after, 105));
+        // The second hand or its shadow can lie over the minute hand for two frames in a row.
+        boolean minuteShown = false;
+        for (int frame = 0; frame < 3 && !minuteShown; frame++) {
+            if (frame > 0) {
+                before = minuteDegrees();
+                frameAfterASecond(face);
+            }
+            minuteShown = brightAlong(face, 160, 160, before, 105) || brightAlong(face, 160, 160, minuteDegrees(), 105);
+        }
+        assertTrue(minuteShown);
 
         Bitmap first = face.copy(Bitmap.Config.ARGB_8888, false);
         assertFalse(first.sameAs(frameAfterASecond(face)));
