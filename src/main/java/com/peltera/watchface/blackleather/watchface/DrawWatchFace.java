@@ -1001,17 +1001,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * Non-widget calls always scale by scale and ignore destinationSize. The widget path scales
      * only images wider than destinationSize + 1. Sizes truncate: 321 × 1.25 = 401.25 becomes 401.
      */
-    private Bitmap scaleImage(Bitmap iamageToScale, int destinationSize, boolean isWidget) {
+    private Bitmap scaleImage(Bitmap imageToScale, int destinationSize, boolean isWidget) {
         Bitmap scaledImage;
 
         if (isWidget) {
-            if (iamageToScale.getWidth() > (destinationSize + 1)) {
-                scaledImage = Bitmap.createScaledBitmap(iamageToScale, (int) (iamageToScale.getWidth() * scale), (int) (iamageToScale.getHeight() * scale), true);
+            if (imageToScale.getWidth() > (destinationSize + 1)) {
+                scaledImage = Bitmap.createScaledBitmap(imageToScale, (int) (imageToScale.getWidth() * scale), (int) (imageToScale.getHeight() * scale), true);
             } else {
-                scaledImage = iamageToScale;
+                scaledImage = imageToScale;
             }
         } else {
-            scaledImage = Bitmap.createScaledBitmap(iamageToScale, (int) (iamageToScale.getWidth() * scale), (int) (iamageToScale.getHeight() * scale), true);
+            scaledImage = Bitmap.createScaledBitmap(imageToScale, (int) (imageToScale.getWidth() * scale), (int) (imageToScale.getHeight() * scale), true);
         }
 
         return scaledImage;
@@ -1085,14 +1085,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         int width = size.x;
         int height = size.y;
 
-        // larger() returns the smaller display side. If that exceeds the widget bitmap width, the
-        // bitmap is returned as is; otherwise a square copy at that side is made. The result is
-        // null when scaling fails.
-        if (larger(width, height) > widgetBitmap.getWidth()) {
+        // If the smaller display side exceeds the widget bitmap width, the bitmap is returned as
+        // is; otherwise a square copy at that side is made. The result is null when scaling fails.
+        if (smaller(width, height) > widgetBitmap.getWidth()) {
             bitmap = widgetBitmap;
         } else {
             try {
-                bitmap = Bitmap.createScaledBitmap(widgetBitmap, larger(width, height), larger(width, height), true);
+                bitmap = Bitmap.createScaledBitmap(widgetBitmap, smaller(width, height), smaller(width, height), true);
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();
             } catch (Exception e) {
@@ -3180,7 +3179,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         recycleBitmap(stepCounterBitmap);
     }
 
-    private int larger(int x, int y) {
+    private int smaller(int x, int y) {
         // Returns the smaller value, and x on a tie.
         if (x > y) {
             return y;
