@@ -1382,11 +1382,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         String shortcutType = complicationBatteryText;
         String shortcutSize = phoneBatteryText;
 
-        // Cases use literal ids that match the COMPLICATION_ constants; keep them in step. Every
-        // slot's layout is a fraction of canvas size, so it scales with screenSize.
+        // Every slot's layout is a fraction of canvas size, so it scales with screenSize.
         switch (complicationId) {
-            // COMPLICATION_DIGITAL = 0;
-            case 0:
+            case COMPLICATION_DIGITAL:
                 digitalCenterX = canvas.getWidth() / 2;
                 // Digital slot at 400 px: centre y 294.8, text width 124, icon 33.75.
                 digitalCenterY = canvas.getHeight() * 0.737f;
@@ -1675,8 +1673,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
                 break;
-            // COMPLICATION_DATE = 1;
-            case 1:
+            case COMPLICATION_DATE:
                 dateCenterX = canvas.getWidth() / 2;
                 dateCenterY = canvas.getHeight() * 0.2403125f;
 
@@ -1818,8 +1815,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
                 break;
-            // COMPLICATION_WATCH = 2;
-            case 2:
+            case COMPLICATION_WATCH:
                 // Watch slot at 400 px: centre (96.9, 212), outline circle radius 46.
                 watchCenterX = canvas.getWidth() * 0.2421875f;
                 watchCenterY = canvas.getHeight() * 0.53f;
@@ -2140,12 +2136,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 }
 
                 break;
-            // COMPLICATION_PHONE = 3;
-            case 3:
+            case COMPLICATION_PHONE:
                 // The phone slot draws nothing; the phone battery is shown in the watch slot.
                 break;
-            // COMPLICATION_WEATHER = 4;
-            case 4:
+            case COMPLICATION_WEATHER:
                 weatherCenterX = canvas.getWidth() * 0.765625f;
                 weatherCenterY = canvas.getHeight() * 0.53f;
                 destinationCompSize = canvas.getHeight() * 0.1828125f;
@@ -2435,8 +2429,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
                 break;
-            // COMPLICATION_STEP = 5;
-            case 5:
+            case COMPLICATION_STEP:
                 stepCenterX = canvas.getWidth() / 2;
                 stepCenterY = canvas.getHeight() * 0.35f;
                 destinationCompSize = canvas.getHeight() * 0.390625f;
@@ -2740,28 +2733,22 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         File iconFile = null;
 
         switch (complicationId) {
-            // COMPLICATION_DIGITAL = 0;
-            case 0:
+            case COMPLICATION_DIGITAL:
                 iconFile = new File(root + "/" + fileNameSplit[0] + "_COMPLICATION_DIGITAL_icon.png");
                 break;
-            // COMPLICATION_DATE = 1;
-            case 1:
+            case COMPLICATION_DATE:
                 iconFile = new File(root + "/" + fileNameSplit[0] + "_COMPLICATION_DATE_icon.png");
                 break;
-            // COMPLICATION_WATCH = 2;
-            case 2:
+            case COMPLICATION_WATCH:
                 iconFile = new File(root + "/" + fileNameSplit[0] + "_COMPLICATION_WATCH_icon.png");
                 break;
-            // COMPLICATION_PHONE = 3;
-            case 3:
+            case COMPLICATION_PHONE:
                 iconFile = new File(root + "/" + fileNameSplit[0] + "_COMPLICATION_PHONE_icon.png");
                 break;
-            // COMPLICATION_WEATHER = 4;
-            case 4:
+            case COMPLICATION_WEATHER:
                 iconFile = new File(root + "/" + fileNameSplit[0] + "_COMPLICATION_WEATHER_icon.png");
                 break;
-            // COMPLICATION_STEP = 5;
-            case 5:
+            case COMPLICATION_STEP:
                 iconFile = new File(root + "/" + fileNameSplit[0] + "_COMPLICATION_STEP_icon.png");
                 break;
         }
