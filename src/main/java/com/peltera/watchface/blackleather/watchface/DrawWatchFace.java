@@ -87,8 +87,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private boolean isLiveWallpaper = false;
 
     /**
-     * The draw code compares the "screenMode" pref with the literals 0 and 2, which match these
-     * values.
+     * Values of the "screenMode" pref.
      */
     private final int OUTLINE_MODE = 0;
     private final int FULL_COLOR_MODE = 1;
@@ -684,7 +683,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         ambientColor = sharedPrefs.getInt("ambientColorPicker",
                 context.getResources().getColor(R.color.white));
         screenMode = sharedPrefs.getInt("screenMode",
-                0);
+                OUTLINE_MODE);
     }
 
     private Resources getResources() {
@@ -787,13 +786,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // is false. With screenMode 0 everything takes the ambient colour, with 2 everything is
         // white, and otherwise the normal theme applies.
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker",
                         context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-            } else if (sharedPrefs.getInt("screenMode", 0) == 2) {
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setupOptions(BACKGROUND_COLOR, Color.WHITE);
                 // MULTIPLY by white leaves bitmaps unchanged, so mode 2 shows the artwork's own
@@ -810,13 +809,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             }
         } else {
             if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-                if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     setColor(sharedPrefs.getInt("ambientColorPicker",
                             context.getResources().getColor(R.color.white)));
                     setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                     setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                     setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                } else if (sharedPrefs.getInt("screenMode", 0) == 2) {
+                } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                     resetHandsFilter();
                     setupOptions(BACKGROUND_COLOR, Color.WHITE);
                     setupOptions(HIGHLIGHT_COLOR, Color.WHITE);
@@ -1264,7 +1263,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void drawBackground(Canvas canvas) {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 drawAmbient = true;
                 backgroundAmbient(canvas);
             } else {
@@ -1273,7 +1272,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             }
         } else {
             if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-                if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     drawAmbient = true;
                     backgroundAmbient(canvas);
                 } else {
@@ -1431,7 +1430,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             hour = String.valueOf(digitalCalendar.get(Calendar.HOUR) == 0 ? 12 : digitalCalendar.get(Calendar.HOUR));
                         }
                         String minute = formatTwoDigitNumber(digitalCalendar.get(Calendar.MINUTE));
-                        timeText = hour + ":" + minute;
+                        timeText = hour + DIGITAL_COLON_STRING + minute;
 
                         canvas.drawText(timeText, digital_time_xOffset, digital_time_yOffset, digitalHourPaint);
 
@@ -2816,14 +2815,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             int rotationMin = (int) (minuteForRotation * 6);
 
             if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-                if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     analogAmbient(canvas, rotationHour, rotationMin);
                 } else {
                     analogNonAmbient(canvas, rotationHour, rotationMin, secRot);
                 }
             } else {
                 if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-                    if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                    if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                         analogAmbient(canvas, rotationHour, rotationMin);
                     } else {
                         analogNonAmbient(canvas, rotationHour, rotationMin, secRot);
@@ -2925,7 +2924,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void drawNumbers(Canvas canvas) {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) != 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) != OUTLINE_MODE) {
                 if (sharedPrefs.getBoolean("isNumbersSwitch", true)) {
                     canvas.drawBitmap(numbersBitmap, canvas.getWidth() / 2 - numbersBitmap.getWidth() / 2,
                             canvas.getHeight() / 2 - numbersBitmap.getHeight() / 2, numbersBitmapPaint);
