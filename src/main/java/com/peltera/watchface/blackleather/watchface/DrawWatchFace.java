@@ -969,14 +969,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         // Shadow offsets are source pixels times scale: scale 1.25 gives an hour shadow of (7.5,
         // 11.25).
-        hourShadowX = (float) (6 * scale);
-        hourShadowY = (float) (9 * scale);
+        hourShadowX = 6 * scale;
+        hourShadowY = 9 * scale;
 
-        minuteShadowX = (float) (6 * scale);
-        minuteShadowY = (float) (9 * scale);
+        minuteShadowX = 6 * scale;
+        minuteShadowY = 9 * scale;
 
-        secondShadowX = (float) (8 * scale);
-        secondShadowY = (float) (12 * scale);
+        secondShadowX = 8 * scale;
+        secondShadowY = 12 * scale;
 
         drawClock = true;
     }
@@ -989,7 +989,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         Log.d(TAG, "setImageScale()");
 
         backgroundBitmap = BitmapFactory.decodeResource(resources, imageResource);
-        scale = ((float) screenWidth) / (float) backgroundBitmap.getWidth();
+        scale = (float) screenWidth / backgroundBitmap.getWidth();
         Log.d(TAG, "screenWidth:" + screenWidth);
         Log.d(TAG, "backgroundBitmap.getWidth():" + backgroundBitmap.getWidth());
         Log.d(TAG, "Image Scale:" + scale);
@@ -1106,28 +1106,28 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // outside 0–7 keeps the previous frame, which may be null.
         switch (imageId) {
             case 0:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_huawei, (float) screenSize * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_huawei, screenSize * 1.48f);
                 break;
             case 1:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_diesel, (float) screenSize * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_diesel, screenSize * 1.48f);
                 break;
             case 2:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_armani_2, (float) screenSize * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_armani_2, screenSize * 1.48f);
                 break;
             case 3:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_armani_1, (float) screenSize * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_armani_1, screenSize * 1.48f);
                 break;
             case 4:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_grayson, (float) screenSize * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_grayson, screenSize * 1.48f);
                 break;
             case 5:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_sophie, (float) screenSize * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_sophie, screenSize * 1.48f);
                 break;
             case 6:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_mavado, (float) screenSize * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_mavado, screenSize * 1.48f);
                 break;
             case 7:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_huawei_2, (float) screenSize * 1.48f);
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_huawei_2, screenSize * 1.48f);
                 break;
             default:
                 break;
@@ -1213,7 +1213,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             }
         } else {
             // Drawn while scaleAllImages or setWeather is replacing bitmaps.
-            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (canvas.getWidth() / 2) * 1, backgroundPaint);
+            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
         }
 
         // Masks go last: DST_IN keeps existing pixels only where the mask is opaque, so everything
@@ -1241,7 +1241,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             // Widget mode allocates a new 1.40 × screenSize bitmap per frame: 400 px gives
             // 560×560, about 1.25 MB in ARGB_8888. The frame is 1.48 × screenSize, so its edges
             // fall outside and are clipped.
-            widgetBitmap = Bitmap.createBitmap((int) ((double) (screenSize) * 1.40), (int) ((double) (screenSize) * 1.40), Bitmap.Config.ARGB_8888);
+            widgetBitmap = Bitmap.createBitmap((int) (screenSize * 1.40), (int) (screenSize * 1.40), Bitmap.Config.ARGB_8888);
             Canvas widgetCanvas = new Canvas(widgetBitmap);
             widgetCanvas.drawBitmap(palletBitmap, (widgetCanvas.getWidth() / 2) - (palletBitmap.getWidth() / 2),
                     (widgetCanvas.getHeight() / 2) - (palletBitmap.getHeight() / 2), backgroundBitmapPaint);
@@ -1289,7 +1289,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private void backgroundAmbient(Canvas canvas) {
         // In ambient the face is plain black plus ticks; the artwork is not drawn.
         canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2,
-                (canvas.getWidth() / 2) * 1, backgroundPaint);
+                canvas.getWidth() / 2, backgroundPaint);
         ambientCirclePaint.setStyle(Paint.Style.STROKE);
         // setColor replaces the stroke colour, but the AMBIENT_COLOR MULTIPLY filter on this paint
         // still applies.
@@ -1320,7 +1320,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         canvas.drawBitmap(backgroundBitmap, 0, 0, backgroundBitmapPaint);
 
         if (sharedPrefs.getBoolean("isBackgroundSwitch", false)) {
-            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (canvas.getWidth() / 2) * 1, backgroundColorTintPaint);
+            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundColorTintPaint);
         }
 
         canvas.drawBitmap(backgroundStringsBitmap, 0, 0, highlightColorTintPaint);
@@ -1926,7 +1926,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         if (icon != null) {
                             // 21.83% of screen width: at 400 px that is 87.3 px for size "1" and
                             // 65.5 px for any other size.
-                            float iconSize = (float) screenWidth * 0.21830457f;
+                            float iconSize = screenWidth * 0.21830457f;
 
                             if (shortcutSize.equals("1")) {
                                 icon = scaleBitmap(icon, iconSize, true);
@@ -2053,7 +2053,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             // maximumValue already holds max − min and rangedValue value − min.
                             // Progress = 340 / span × (value − min); for example, span 60 and
                             // value − min 30 give 170°.
-                            float sweepAngle = (float) (360 - 20) / (float) maximumValue * rangedValue;
+                            float sweepAngle = (360 - 20) / maximumValue * rangedValue;
                             if (!drawAmbient) {
                                 canvas.drawArc(watchCenterX - (destinationCompSize * 0.45f), watchCenterY - (destinationCompSize * 0.45f),
                                         watchCenterX + (destinationCompSize * 0.45f), watchCenterY + (destinationCompSize * 0.45f),
@@ -2227,7 +2227,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         }
 
                         if (icon != null) {
-                            float iconSize = (float) screenWidth * 0.21830457f;
+                            float iconSize = screenWidth * 0.21830457f;
 
                             if (shortcutSize.equals("1")) {
                                 icon = scaleBitmap(icon, iconSize, true);
@@ -2349,7 +2349,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             }
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                float sweepAngle = (float) (360 - 20) / (float) maximumValue * rangedValue;
+                                float sweepAngle = (360 - 20) / maximumValue * rangedValue;
                                 if (!drawAmbient) {
                                     canvas.drawArc(weatherCenterX - (destinationCompSize * 0.45f), weatherCenterY - (destinationCompSize * 0.45f),
                                             weatherCenterX + (destinationCompSize * 0.45f), weatherCenterY + (destinationCompSize * 0.45f),
@@ -2578,7 +2578,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private synchronized void resetTextPaint(Paint paintObject, int widthValue, int defaultFontSize) {
         // Size = base × screenWidth / 300, so 16 at 320 px gives 17.07. screenWidth is 0 until
         // scaleAllImages runs, which gives size 0.
-        paintObject.setTextSize((float) defaultFontSize * ((float) screenWidth / 300f));
+        paintObject.setTextSize(defaultFontSize * (screenWidth / 300f));
     }
 
     private ArrayList<String> setLongText(String longText, int lineLength) {
@@ -2812,7 +2812,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             // 30° per hour plus 0.5° per minute, truncated to int: 3:30 gives 105°, and the minute
             // hand 30 × 6 = 180°. HOUR runs 0–11, so noon and midnight both give 0°.
             int rotationHour = (int) ((hourForRotation * 30) + (minuteForRotation * 0.5f));
-            int rotationMin = (int) (minuteForRotation * 6);
+            int rotationMin = minuteForRotation * 6;
 
             if (sharedPrefs.getBoolean("inAmbientMode", false)) {
                 if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
