@@ -381,8 +381,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     public void start() {
         if (mHandler != null) {
-            int mUpdateTime = sharedPrefs.getInt("updateTime", 20);
-            mHandler.postDelayed(refreshWatchRunnable, mUpdateTime);
+            mHandler.postDelayed(refreshWatchRunnable, sharedPrefs.getInt("updateTime", 20));
         }
     }
 
@@ -511,37 +510,30 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         backgroundPaint.setAntiAlias(true);
         backgroundPaint.setFilterBitmap(true);
 
-        datePaint = new Paint();
         datePaint = createTextPaint(resources.getColor(R.color.digital_date));
         datePaint.setColor(resources.getColor(R.color.digital_date));
         datePaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalHourPaint = new Paint();
         digitalHourPaint = createTextPaint(resources.getColor(R.color.digital_hour));
         digitalHourPaint.setColor(resources.getColor(R.color.digital_hour));
         digitalHourPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalMinutePaint = new Paint();
         digitalMinutePaint = createTextPaint(resources.getColor(R.color.digital_minute));
         // The minute and colon paints start black; setupOptions(TEXT_COLOR) gives them the text
         // colour.
         digitalMinutePaint.setColor(resources.getColor(R.color.black));
 
-        digitalAmPmPaint = new Paint();
         digitalAmPmPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
         digitalAmPmPaint.setColor(resources.getColor(R.color.digital_am_pm));
         digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalSecondsPaint = new Paint();
         digitalSecondsPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
         digitalSecondsPaint.setColor(resources.getColor(R.color.digital_am_pm));
         digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalColonPaint = new Paint();
         digitalColonPaint = createTextPaint(resources.getColor(R.color.digital_colons));
         digitalColonPaint.setColor(resources.getColor(R.color.black));
 
-        watchBatteryTextPaint = new Paint();
         watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_watch));
         watchBatteryTextPaint.setColor(resources.getColor(R.color.digital_watch));
         watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -556,11 +548,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         PorterDuffColorFilter filter = new PorterDuffColorFilter(resources.getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
         watchBitmapPaint.setColorFilter(filter);
 
-        stepTextPaint = new Paint();
         stepTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        phoneBatteryTextPaint = new Paint();
         phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_phone));
         phoneBatteryTextPaint.setColor(resources.getColor(R.color.digital_phone));
         phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -571,18 +561,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
         phoneBitmapPaint.setColorFilter(filter);
 
-        weatherTextPaint = new Paint();
         weatherTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        complicationTextPaint = new Paint();
         complicationTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         complicationTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        complicationLongTextPaint = new Paint();
         complicationLongTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
 
-        compRangedValue1Paint = new Paint();
         compRangedValue1Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
         if (isWidget()) {
@@ -593,7 +579,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
         compRangedValue1Paint.setAntiAlias(true);
 
-        compRangedValue2Paint = new Paint();
         compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
         if (isWidget()) {
@@ -766,8 +751,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             ambientCirclePaint.setColorFilter(filter);
             // Ticks are lines, not bitmaps, so they take the colour directly.
             tickPaint.setColor(paintColor);
-            PorterDuffColorFilter filter4 = new PorterDuffColorFilter(paintColor, PorterDuff.Mode.MULTIPLY);
-            clockHandBitmapPaint.setColorFilter(filter4);
+            clockHandBitmapPaint.setColorFilter(filter);
         }
     }
 
@@ -1343,8 +1327,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             int newWidth = Math.round(bitmapObject.getWidth() * scale);
             int newHeight = Math.round(bitmapObject.getHeight() * scale);
 
-            Bitmap newBitmap = Bitmap.createScaledBitmap(bitmapObject, newWidth, newHeight, isScaled);
-            return newBitmap;
+            return Bitmap.createScaledBitmap(bitmapObject, newWidth, newHeight, isScaled);
 
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -2700,10 +2683,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // just before. Repeated calls on one paint keep shrinking from where the last call
         // stopped, so after several lines have been fitted, its size fits the widest one.
 
-        float defaultText = paintObject.getTextSize();
-
         boolean textFits = false;
-        float usingTextSize = defaultText;
+        float usingTextSize = paintObject.getTextSize();
         // Shrinks 1 px per pass until measureText is at most destinationSize. Example: a 24 px
         // paint measuring 150 px, fitted into a 124 px slot, steps down to about 19 px. An empty
         // string measures 0, so it never shrinks.
@@ -2771,15 +2752,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     private boolean drawComps() {
-        boolean drawing = false;
-
-        if (!sharedPrefs.getBoolean("inAmbientMode", false) || sharedPrefs.getBoolean("isDrawCompsSwitch", true)) {
-            drawing = true;
-        } else {
-            drawing = false;
-        }
-
-        return drawing;
+        return !sharedPrefs.getBoolean("inAmbientMode", false) || sharedPrefs.getBoolean("isDrawCompsSwitch", true);
     }
 
     private void drawDigital(Canvas canvas, long now) {
@@ -2795,10 +2768,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     private void drawAnalog(Canvas canvas, Time time) {
 
-        final long now1 = System.currentTimeMillis();
         // Reads analogCalendar, so the hands follow the analog time zone, which can differ from
         // the digital one.
-        analogCalendar.setTimeInMillis(now1);
+        analogCalendar.setTimeInMillis(System.currentTimeMillis());
 
         // Smooth mode adds the milliseconds: 15.5 s gives 93°. Otherwise the hand steps 6° at a
         // time.
@@ -3081,8 +3053,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     public void updateSeconds() {
         if (mHandler != null) {
-            int mUpdateTime = sharedPrefs.getInt("updateTime", 20);
-            mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, mUpdateTime);
+            mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, sharedPrefs.getInt("updateTime", 20));
         }
     }
 
