@@ -1577,16 +1577,16 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             // Both branches compute the span as max − min. Bar length = slot width
                             // / span × (value − min), measured from the left end: a 124 px slot,
                             // span 100 and value − min 40 give 49.6 px.
-                            float sweepAngle = 0;
+                            float barLength = 0;
                             if (minimumValue < 0) {
-                                sweepAngle = (maximumValue + (minimumValue * -1));
+                                barLength = (maximumValue + (minimumValue * -1));
                             } else {
-                                sweepAngle = (maximumValue - minimumValue);
+                                barLength = (maximumValue - minimumValue);
                             }
                             rangedValue = rangedValue - minimumValue;
-                            sweepAngle = (destinationCompSize / sweepAngle) * rangedValue;
+                            barLength = (destinationCompSize / barLength) * rangedValue;
                             canvas.drawLine(digitalCenterX - (destinationCompSize / 2), digitalCenterY + (destinationIconSize * 0.3f),
-                                    (digitalCenterX - (destinationCompSize / 2)) + sweepAngle, digitalCenterY + (destinationIconSize * 0.3f), compRangedValue2Paint);
+                                    (digitalCenterX - (destinationCompSize / 2)) + barLength, digitalCenterY + (destinationIconSize * 0.3f), compRangedValue2Paint);
                         }
 
                         if (drawIcon) {
