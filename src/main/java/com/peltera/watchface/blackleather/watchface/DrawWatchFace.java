@@ -60,10 +60,10 @@ import java.util.TimeZone;
  * Google API callbacks only log.
  */
 public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
-    /**
-     * Slot ids for setupOptions; only some have a branch there.
-     */
     static final String DIGITAL_COLON_STRING = ":";
+    /**
+     * Colour ids for setupOptions; only some have a branch there.
+     */
     public static final int BACKGROUND_COLOR = 0;
     public static final int BACKGROUND1_COLOR = 1;
     public static final int BACKGROUND2_COLOR = 2;

@@ -11,8 +11,6 @@ public class ConvertCondition {
     public static int ConvertConditionResult(int PelteraID) {
         // 200 - 232 Thunderstorm
         if (PelteraID >= 200 && PelteraID <= 232) {
-            // Any ID outside the listed ranges falls through to 3200, including gaps such as
-            // 505-510, 532-599, 772-780, 805-899 and 907-950, and negative values.
             return 4;
         }
         // 300 - 321 Drizzle
@@ -143,6 +141,8 @@ public class ConvertCondition {
             return 2;
         }
         // Нет данных
+        // Any ID outside the listed ranges falls through to 3200, including gaps such as
+        // 505-510, 532-599, 772-780, 805-899 and 907-950, and negative values.
         return 3200;
     }
 }
